@@ -1,0 +1,5 @@
+package by.pellevan.med;
+
+public final class R {
+    private R() {}
+}
