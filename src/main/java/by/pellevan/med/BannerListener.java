@@ -1,0 +1,9 @@
+package by.pellevan.med;
+
+public interface BannerListener {
+    void onBannerReady();
+
+    void onBannerShown();
+
+    void onBannerClicked();
+}
