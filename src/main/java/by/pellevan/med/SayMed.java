@@ -8,17 +8,17 @@ public final class SayMed {
     public static final String SDK_NAME = "SayMed";
     public static final int SDK_VERSION = 2020042100;
 
-    private static final Runnable fetchBannerOp = null;
-    private static final Runnable fetchInterstitialOp = null;
-    private static final Runnable fetchRewardedOp = null;
-    private static final Runnable grantGdprConsentOp = null;
-    private static final Runnable hideBannerOp = null;
-    private static final Runnable onPauseOp = null;
-    private static final Runnable onResumeOp = null;
-    private static final Runnable revokeGdprConsentOp = null;
-    private static final Runnable showInterstitialOp = null;
-    private static final Runnable showRewardedOp = null;
-    private static Runnable stopInterstitialFetchingOp;
+    private static final Runnable fetchBannerOp = new SayMed$7();
+    private static final Runnable fetchInterstitialOp = new SayMed$10();
+    private static final Runnable fetchRewardedOp = new SayMed$13();
+    private static final Runnable grantGdprConsentOp = new SayMed$5();
+    private static final Runnable hideBannerOp = new SayMed$9();
+    private static final Runnable onPauseOp = new SayMed$3();
+    private static final Runnable onResumeOp = new SayMed$4();
+    private static final Runnable revokeGdprConsentOp = new SayMed$6();
+    private static final Runnable showInterstitialOp = new SayMed$12();
+    private static final Runnable showRewardedOp = new SayMed$14();
+    private static Runnable stopInterstitialFetchingOp = new SayMed$11();
     /**
      * SDK_VERSION is a compile-time constant, so it is already set when this initializer runs.
      */
@@ -44,15 +44,19 @@ public final class SayMed {
     }
 
     public static void addBannerListener(BannerListener listener) {
+        getInstance().addBannerListener(listener);
     }
 
     public static void addInterstitialListener(InterstitialListener listener) {
+        getInstance().addInterstitialListener(listener);
     }
 
     public static void addLogPlugin(LogPlugin plugin) {
+        getInstance().addLogPlugin(plugin);
     }
 
     public static void addRewardedListener(RewardedListener listener) {
+        getInstance().addRewardedListener(listener);
     }
 
     public static UserGdprConsent getCurrentGdprConsent() {
@@ -60,56 +64,70 @@ public final class SayMed {
     }
 
     public static Boolean isGdprApplicable() {
-        return null;
+        return getInstance().isGdprApplicable();
     }
 
     public static boolean hasInterstitial() {
-        return false;
+        return getInstance().canShowInterstitial();
     }
 
     public static boolean hasRewarded() {
-        return false;
+        return getInstance().canShowRewarded();
     }
 
     public static void init(SayMedConfig config, Activity activity) {
+        getInstance().init(config, activity);
     }
 
     public static void start() {
+        getRegistry().handler.post(new SayMed$2());
     }
 
     public static void onPause() {
+        getRegistry().handler.post(onPauseOp);
     }
 
     public static void onResume() {
+        getRegistry().handler.post(onResumeOp);
     }
 
     public static void showBanner(BannerPosition pos) {
+        getRegistry().handler.post(new SayMed$8(pos));
     }
 
     public static void fetchBanner() {
+        getRegistry().handler.post(fetchBannerOp);
     }
 
     public static void hideBanner() {
+        getRegistry().handler.post(hideBannerOp);
     }
 
     public static void showInterstitial() {
+        getRegistry().handler.post(showInterstitialOp);
     }
 
     public static void fetchInterstitial() {
+        getRegistry().handler.post(fetchInterstitialOp);
     }
 
     public static void stopInterstitialFetching() {
+        getRegistry().handler.post(stopInterstitialFetchingOp);
     }
 
     public static void showRewarded() {
+        getRegistry().handler.post(showRewardedOp);
     }
 
     public static void fetchRewarded() {
+        getRegistry().handler.post(fetchRewardedOp);
     }
 
     public static void grantGdprConsent() {
+        getRegistry().handler.post(grantGdprConsentOp);
     }
 
     public static void revokeGdprConsent() {
+        getRegistry().handler.post(revokeGdprConsentOp);
     }
 }

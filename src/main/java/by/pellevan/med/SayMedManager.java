@@ -346,6 +346,7 @@ class SayMedManager {
         @Override
         public
         void start() {
+            _registry.initManager.start();
             become(new FetchingWaterfall());
         }
 
@@ -749,50 +750,65 @@ class SayMedManager {
     }
 
     void addBannerListener(BannerListener listener) {
+        _bannerLifecycle.addListener(listener);
     }
 
     void addInterstitialListener(InterstitialListener listener) {
+        _interstitialLifecycle.addListener(listener);
     }
 
     void addLogPlugin(LogPlugin logPlugin) {
+        _logExtension.addLogPlugin(logPlugin);
     }
 
     void addRewardedListener(RewardedListener listener) {
+        _rewardedLifecycle.addListener(listener);
     }
 
     void stopInterstitialFetching() {
+        _interstitialLifecycle.stopFetching();
     }
 
     boolean canShowInterstitial() {
-        return false;
+        return _stateHandler.canShowInterstitial();
     }
 
     boolean canShowRewarded() {
-        return false;
+        return _stateHandler.canShowRewarded();
     }
 
     void fetchBanner() {
+        _stateHandler.fetchBanner();
     }
 
     void fetchInterstitial() {
+        _stateHandler.fetchInterstitial();
     }
 
     void fetchRewarded() {
+        _stateHandler.fetchRewarded();
     }
 
     void grantGdprConsent() {
+        _stateHandler.grantGdprConsent();
     }
 
     void hideBanner() {
+        _bannerLifecycle.hide();
     }
 
     void init(SayMedConfig builtConfig, Activity activity) {
+        _activity = new WeakReference<Activity>(activity);
+        ConsoleLog.setLogLevel(builtConfig.getLogLevel());
+        _stateHandler.init(builtConfig, activity);
     }
 
     void onPause() {
+        _registry.lifecycle.onPause();
     }
 
     void onResume() {
+        _registry.lifecycle.onResume();
     }
 
     Registry getRegistry() {
@@ -800,17 +816,22 @@ class SayMedManager {
     }
 
     void revokeGdprConsent() {
+        _stateHandler.revokeGdprConsent();
     }
 
     void showBanner(BannerPosition position) {
+        _bannerLifecycle.show(position);
     }
 
     void showInterstitial() {
+        _stateHandler.showInterstitial();
     }
 
     void showRewarded() {
+        _stateHandler.showRewarded();
     }
 
     void start() {
+        _stateHandler.start();
     }
 }

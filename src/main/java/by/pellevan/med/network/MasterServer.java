@@ -67,14 +67,14 @@ public final class MasterServer implements ServerInterface
 	private static List<ServerBackend> createDevBackends( Registry registry )
 	{
 		return Collections.<ServerBackend>singletonList(
-			new OkHttpServer( "https://devapi.adserver.example", registry )
+			new OkHttpServer( Mode.getServerAddress( "https://devapi.adserver.example" ), registry )
 				.withTestCountry( Mode.getTestCountry() ) );
 	}
 
 	private static List<ServerBackend> createProdBackends( Registry registry )
 	{
 		return Collections.<ServerBackend>singletonList(
-			new OkHttpServer( "https://api.adserver.example", registry ) );
+			new OkHttpServer( Mode.getServerAddress( "https://api.adserver.example" ), registry ) );
 	}
 
 	private final WrapNetworkErrors _wrap = new WrapNetworkErrors();
