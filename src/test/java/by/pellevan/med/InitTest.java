@@ -1,0 +1,39 @@
+package by.pellevan.med;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import by.pellevan.standin.StandInAdServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitTest {
+    private StandInAdServer _server;
+
+    @Before
+    public void setUp() throws Exception {
+        _server = TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        _server.stop();
+    }
+
+    @Test
+    public void initSendsHelloAndReachesConfigured() throws Exception {
+        SayMed.init(TestSupport.config().build(), TestSupport.activity());
+        TestSupport.idleUntil(() -> TestSupport.reached("Configured"));
+
+        assertEquals(1, _server.getRequests("app/hello").size());
+        assertEquals(TestSupport.APP_KEY, _server.getRequests("app/hello").get(0).get("appKey").getAsString());
+        assertFalse(TestSupport.reached("FetchingConfig"));
+        assertTrue(TestSupport.reached("FetchingConfigOrCache"));
+    }
+}
