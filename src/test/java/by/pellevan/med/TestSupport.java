@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.util.Log;
+import android.view.View;
 
 import by.pellevan.standin.StandInAdServer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -79,5 +86,58 @@ public final class TestSupport {
         SayMed.start();
         idleUntil(() -> reached("Started"));
         return activity;
+    }
+
+    /**
+     * Every report of report/track so far, custom and line item ones, oldest first.
+     */
+    public static List<JsonObject> reports(StandInAdServer server) {
+        final List<JsonObject> reports = new ArrayList<>();
+        for (JsonObject request : server.getRequests("app/report/track")) {
+            for (JsonElement report : request.getAsJsonArray("reports")) {
+                reports.add(report.getAsJsonObject());
+            }
+        }
+        return reports;
+    }
+
+    /**
+     * Taps the Close button of the ad dialog shown last.
+     */
+    public static void clickClose() {
+        final ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /**
+     * Records what the SDK tells the app, by callback name.
+     */
+    public static final class Events implements InterstitialListener, RewardedListener, BannerListener, LogPlugin {
+        public final List<String> names = Collections.synchronizedList(new ArrayList<String>());
+
+        public boolean has(String name) {
+            return names.contains(name);
+        }
+
+        public int count(String name) {
+            return Collections.frequency(names, name);
+        }
+
+        @Override public void onInterstitialReady() { names.add("onInterstitialReady"); }
+        @Override public void onInterstitialShown() { names.add("onInterstitialShown"); }
+        @Override public void onInterstitialShowFailed(String reason) { names.add("onInterstitialShowFailed"); }
+        @Override public void onInterstitialClicked() { names.add("onInterstitialClicked"); }
+        @Override public void onInterstitialDismissed() { names.add("onInterstitialDismissed"); }
+        @Override public void onRewardedReady() { names.add("onRewardedReady"); }
+        @Override public void onRewardedShown() { names.add("onRewardedShown"); }
+        @Override public void onRewardedShowFailed(String reason) { names.add("onRewardedShowFailed"); }
+        @Override public void onRewardedClicked() { names.add("onRewardedClicked"); }
+        @Override public void onRewardedCompleted() { names.add("onRewardedCompleted"); }
+        @Override public void onRewardedDismissed() { names.add("onRewardedDismissed"); }
+        @Override public void onBannerReady() { names.add("onBannerReady"); }
+        @Override public void onBannerShown() { names.add("onBannerShown"); }
+        @Override public void onBannerClicked() { names.add("onBannerClicked"); }
+        @Override public void logImpression(LineItem lineItem) { names.add("logImpression " + lineItem.getId()); }
     }
 }
