@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
+import by.pellevan.med.config.PersistentCache;
+import by.pellevan.med.log.ServerLog;
 import by.pellevan.standin.StandInAdServer;
 
 import org.junit.After;
@@ -11,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
@@ -26,6 +31,13 @@ public class InitTest {
         _server.stop();
     }
 
+    /**
+     * The cache that ConfigManager keeps the hello reply in, as a later process opens it.
+     */
+    static PersistentCache configCache() {
+        return new PersistentCache("config", TestSupport.APP_KEY, new ServerLog(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void initSendsHelloAndReachesConfigured() throws Exception {
         SayMed.init(TestSupport.config().build(), TestSupport.activity());
@@ -35,5 +47,8 @@ public class InitTest {
         assertEquals(TestSupport.APP_KEY, _server.getRequests("app/hello").get(0).get("appKey").getAsString());
         assertFalse(TestSupport.reached("FetchingConfig"));
         assertTrue(TestSupport.reached("FetchingConfigOrCache"));
+        // kept for the next process
+        assertEquals("standin-app-1", configCache().getJsonObject("hello").getAsJsonArray("networks")
+                .get(0).getAsJsonObject().get("appId").getAsString());
     }
 }
