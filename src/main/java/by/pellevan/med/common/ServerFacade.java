@@ -114,6 +114,16 @@ public final class ServerFacade {
     };
 
     /**
+     * A failed request leaves what is applied as it is; MasterServer has reported the failure.
+     */
+    private final Recovering<Exception, FetchResult> _keepCached = new Recovering<Exception, FetchResult>(Exception.class) {
+        @Override
+        public Result<FetchResult> recover(Exception e) {
+            return result(FetchResult.Cache);
+        }
+    };
+
+    /**
      * The kept hello, when there is one, is applied at once; else the hello is sent until the
      * server answers.
      */
@@ -142,12 +152,7 @@ public final class ServerFacade {
      * One hello: the configs already applied stay when it fails.
      */
     public Future<FetchResult> fetchServerConfigs() {
-        return _server.hello().then(_applyServerHello).recover(new Recovering<Exception, FetchResult>(Exception.class) {
-            @Override
-            public Result<FetchResult> recover(Exception e) {
-                return result(FetchResult.Cache);
-            }
-        });
+        return _server.hello().then(_applyServerHello).recover(_keepCached);
     }
 
     /**
@@ -203,16 +208,10 @@ public final class ServerFacade {
     }
 
     /**
-     * Asks for one waterfall again; a failure is already reported by MasterServer, and the kept
-     * waterfall stays.
+     * Asks for one waterfall again; on failure the kept waterfall stays.
      */
     public void refreshWaterfall(WaterfallRequest request) {
-        _server.getWaterfalls(Collections.singletonList(request)).then(_applyServerWaterfalls).recover(new Recovering<Exception, FetchResult>(Exception.class) {
-            @Override
-            public Result<FetchResult> recover(Exception e) {
-                return result(FetchResult.Cache);
-            }
-        });
+        _server.getWaterfalls(Collections.singletonList(request)).then(_applyServerWaterfalls).recover(_keepCached);
     }
 
     public Future<Boolean> changeGdprConsent(boolean isGranted) {
