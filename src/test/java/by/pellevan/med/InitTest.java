@@ -45,6 +45,8 @@ public class InitTest {
 
         assertEquals(1, _server.getRequests("app/hello").size());
         assertEquals(TestSupport.APP_KEY, _server.getRequests("app/hello").get(0).get("appKey").getAsString());
+        // The activity given to init gives the screen metrics.
+        assertTrue(_server.getRequests("app/hello").get(0).getAsJsonObject("player").has("screenWidth"));
         assertFalse(TestSupport.reached("FetchingConfig"));
         assertTrue(TestSupport.reached("FetchingConfigOrCache"));
         // kept for the next process

@@ -126,7 +126,8 @@ public final class Connectivity implements PluginConnectivity {
             }
         });
         // If registration throws, no broadcasts will arrive, so the receiver is forced online.
-        // That posts a connected event through the handler.
+        // That posts a connected event through the handler when it was offline.
+        final boolean wasConnected = ((NetworkStateReceiver) connectivity).isConnected();
         try {
             context.registerReceiver(connectivity, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } catch (Exception e) {
@@ -134,9 +135,9 @@ public final class Connectivity implements PluginConnectivity {
             _serverLog.logException(e, "Connectivity.<init>");
         } finally {
             // The receiver replaces NotConnected even when registration failed. If it already
-            // reports connected, pending work runs here without waiting for a broadcast.
+            // reported connected, pending work runs here without waiting for a broadcast.
             _connectivity = (IsConnected) connectivity;
-            if (isConnected()) {
+            if (wasConnected) {
                 handleConnected();
             }
         }

@@ -111,7 +111,7 @@ public final class ConfigManager {
             networks.add(initConfig.getJson());
         }
         json.add(DefaultFields.networks, networks);
-        // A JSON null here would make HelloResponseParser fail on the kept reply.
+        // A reply without configs is kept without them.
         if (hello.getDownStreamConfigJson() != null) {
             json.add(DefaultFields.downstreamConfigs, hello.getDownStreamConfigJson());
         }

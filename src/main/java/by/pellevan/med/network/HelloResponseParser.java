@@ -45,9 +45,9 @@ public class HelloResponseParser extends Mapping<JsonObject, HelloResponse>
 		JsonObject playerJson = json.getAsJsonObject( "player" );
 		JsonArray networkResponses = json.getAsJsonArray( "networks" );
 		JsonObject configResponses = null;
-		// Configs are optional. When they are missing, configResponses stays null and the Nil
+		// Configs are optional. When they are missing or null, configResponses stays null and the Nil
 		// config is used below.
-		JsonElement configsElement = json.getAsJsonObject( "configs" );
+		JsonElement configsElement = json.get( "configs" );
 		if ( configsElement != null && !configsElement.isJsonNull() )
 		{
 			configResponses = configsElement.getAsJsonObject();

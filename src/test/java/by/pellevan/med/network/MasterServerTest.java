@@ -2,6 +2,7 @@ package by.pellevan.med.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import by.pellevan.med.async.Mapping;
 import by.pellevan.med.async.Result;
 import by.pellevan.med.common.ContextReference;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.config.DownstreamConfig;
 import by.pellevan.med.mediation.WaterfallData;
 import by.pellevan.med.view.Screen;
 import by.pellevan.standin.StandInAdServer;
@@ -117,6 +119,10 @@ public class MasterServerTest {
             System.clearProperty("saymed.forceGdprApplicable");
         }
         assertFalse(_server.getRequests("app/hello").get(1).getAsJsonObject("player").has("screenWidth"));
+
+        // Configs set to null fall back to the Nil config.
+        _appKey = "no-configs-app";
+        assertSame(DownstreamConfig.Nil, ((HelloResponse) settle(master.hello())).getDownStreamConfig());
     }
 
     @Test
