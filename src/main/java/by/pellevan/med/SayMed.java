@@ -8,17 +8,83 @@ public final class SayMed {
     public static final String SDK_NAME = "SayMed";
     public static final int SDK_VERSION = 2020042100;
 
-    private static final Runnable fetchBannerOp = new SayMed$7();
-    private static final Runnable fetchInterstitialOp = new SayMed$10();
-    private static final Runnable fetchRewardedOp = new SayMed$13();
-    private static final Runnable grantGdprConsentOp = new SayMed$5();
-    private static final Runnable hideBannerOp = new SayMed$9();
-    private static final Runnable onPauseOp = new SayMed$3();
-    private static final Runnable onResumeOp = new SayMed$4();
-    private static final Runnable revokeGdprConsentOp = new SayMed$6();
-    private static final Runnable showInterstitialOp = new SayMed$12();
-    private static final Runnable showRewardedOp = new SayMed$14();
-    private static Runnable stopInterstitialFetchingOp = new SayMed$11();
+    private static final Runnable fetchBannerOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs fetchBanner on the manager singleton when the task executes.
+            getInstance().fetchBanner();
+        }
+    };
+    private static final Runnable fetchInterstitialOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs fetchInterstitial on the manager singleton when the task executes.
+            getInstance().fetchInterstitial();
+        }
+    };
+    private static final Runnable fetchRewardedOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs fetchRewarded on the manager singleton when the task executes.
+            getInstance().fetchRewarded();
+        }
+    };
+    private static final Runnable grantGdprConsentOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs grantGdprConsent on the manager singleton when the task executes.
+            getInstance().grantGdprConsent();
+        }
+    };
+    private static final Runnable hideBannerOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs hideBanner on the manager singleton when the task executes.
+            getInstance().hideBanner();
+        }
+    };
+    private static final Runnable onPauseOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs onPause on the manager singleton when the task executes.
+            getInstance().onPause();
+        }
+    };
+    private static final Runnable onResumeOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs onResume on the manager singleton when the task executes.
+            getInstance().onResume();
+        }
+    };
+    private static final Runnable revokeGdprConsentOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs revokeGdprConsent on the manager singleton when the task executes.
+            getInstance().revokeGdprConsent();
+        }
+    };
+    private static final Runnable showInterstitialOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs showInterstitial on the manager singleton when the task executes.
+            getInstance().showInterstitial();
+        }
+    };
+    private static final Runnable showRewardedOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs showRewarded on the manager singleton when the task executes.
+            getInstance().showRewarded();
+        }
+    };
+    private static Runnable stopInterstitialFetchingOp = new Runnable() {
+        @Override
+        public void run() {
+            // Runs stopInterstitialFetching on the manager singleton when the task executes.
+            getInstance().stopInterstitialFetching();
+        }
+    };
     /**
      * SDK_VERSION is a compile-time constant, so it is already set when this initializer runs.
      */
@@ -80,7 +146,13 @@ public final class SayMed {
     }
 
     public static void start() {
-        getRegistry().handler.post(new SayMed$2());
+        getRegistry().handler.post(new Runnable() {
+            @Override
+            public void run() {
+                // Runs start on the manager singleton when the task executes.
+                getInstance().start();
+            }
+        });
     }
 
     public static void onPause() {
@@ -91,8 +163,16 @@ public final class SayMed {
         getRegistry().handler.post(onResumeOp);
     }
 
-    public static void showBanner(BannerPosition pos) {
-        getRegistry().handler.post(new SayMed$8(pos));
+    /**
+     * The position is fixed when the task is created, not when it runs.
+     */
+    public static void showBanner(final BannerPosition pos) {
+        getRegistry().handler.post(new Runnable() {
+            @Override
+            public void run() {
+                getInstance().showBanner(pos);
+            }
+        });
     }
 
     public static void fetchBanner() {
