@@ -16,6 +16,7 @@ import by.pellevan.med.common.ServerFacade;
 import by.pellevan.med.common.SuspiciousNetworkGuard;
 import by.pellevan.med.config.Mode;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.log.LineItemReporter;
 import by.pellevan.med.log.LogExtension;
 import by.pellevan.med.log.Session;
@@ -186,7 +187,7 @@ class SayMedManager {
                         placementLifecycle.getAdType().toString(),
                         placementLifecycle2.getAdType().toString(),
                         placementLifecycle2.getMsSinceLastShow());
-                _registry.serverLog.logError(1000, message);
+                _registry.serverLog.logError(ErrorCodes.CALLER_ERROR, message);
                 if (placementLifecycle != placementLifecycle2) {
                     placementLifecycle.fireShowFailed(message);
                 }
@@ -254,7 +255,7 @@ class SayMedManager {
     private void logInvalidState(String method, State state) {
         final String message = String.format("Can't call method '%s' in %s state",
                 method, state.toString());
-        _registry.serverLog.logError(-900, message);
+        _registry.serverLog.logError(ErrorCodes.ILLEGAL_STATE, message);
     }
 
     /**

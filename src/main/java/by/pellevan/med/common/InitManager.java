@@ -1,6 +1,7 @@
 package by.pellevan.med.common;
 
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitAdapter;
 
 import java.util.ArrayList;
@@ -166,10 +167,10 @@ public final class InitManager {
     public void runWhenInitFinished(final PluginNetwork pluginNetwork, final InitCallable onInited) {
         final PluginState pluginState = getPluginState(pluginNetwork);
 
-        // Idle means the adapter was never enqueued. This is logged with code -900, yet the waiter
-        // is still queued and runs only if the adapter later finishes.
+        // Idle means the adapter was never enqueued. This is logged as an illegal state, yet the
+        // waiter is still queued and runs only if the adapter later finishes.
         if (pluginState == PluginState.Idle) {
-            _reg.serverLog.logError(pluginNetwork, -900, String.format("InitManager.runWhenInitFinished(%s) is called with PluginState %s", pluginNetwork.toString(), pluginState.toString()));
+            _reg.serverLog.logError(pluginNetwork, ErrorCodes.ILLEGAL_STATE, String.format("InitManager.runWhenInitFinished(%s) is called with PluginState %s", pluginNetwork.toString(), pluginState.toString()));
         }
 
         // A finished adapter calls back at once on the caller's thread. Otherwise the waiter is

@@ -37,8 +37,7 @@ public final class PersistentCache implements CacheInterface {
         // "cfg/".
         _prefix = prefix + "/";
         _serverLog = serverLog;
-        // Mode 0 is Context.MODE_PRIVATE.
-        _prefs = context.getSharedPreferences("SayMed-" + name, 0);
+        _prefs = context.getSharedPreferences("SayMed-" + name, Context.MODE_PRIVATE);
     }
 
     private static boolean isNull(JsonElement el) {

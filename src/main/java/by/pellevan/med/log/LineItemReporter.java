@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.SayMed;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.plugins.PluginActLifecycle;
@@ -185,7 +186,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         return new LineItemReport.Builder()
                 .withSessionId(Session.getSessionId(), Session.getNextSeq())
                 .withLineItem(lineItem)
-                .withSdkVersion(2020042100)
+                .withSdkVersion(SayMed.SDK_VERSION)
                 .withPluginVersion(getPluginVersion(lineItem))
                 .withTimestampNow();
     }
@@ -204,7 +205,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         final TimeRecord record = recordShowFinished(lineitem.getId());
         removeTimeRecord(lineitem.getId());
         if (record == null) {
-            _registry.serverLog.logError(lineitem, -6,
+            _registry.serverLog.logError(lineitem, ErrorCodes.REPORT_ERROR,
                     String.format("Got item shown event, but can't find start show event. %s", lineitem.toString()));
             return;
         }
@@ -240,7 +241,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
     public void onItemError(final LineItem lineitem, int error, final String message) {
         // This code is only logged. The time record stays, so a later outcome of the same attempt
         // can still be matched.
-        if (error == -1) {
+        if (error == ErrorCodes.MISSING_PLUGIN) {
             _registry.serverLog.logError(lineitem, error, message);
             return;
         }
@@ -249,7 +250,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         removeTimeRecord(lineitem.getId());
 
         if (record == null) {
-            _registry.serverLog.logError(lineitem, -6, String.format(Locale.ENGLISH, "Got item fetch error, but can't find attempt event. %s, code %d, message: %s", lineitem.toString(), error, message));
+            _registry.serverLog.logError(lineitem, ErrorCodes.REPORT_ERROR, String.format(Locale.ENGLISH, "Got item fetch error, but can't find attempt event. %s, code %d, message: %s", lineitem.toString(), error, message));
             return;
         }
         _reports.add(reportBuilder(lineitem)
@@ -265,7 +266,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         removeTimeRecord(lineitem.getId());
 
         if (record == null) {
-            _registry.serverLog.logError(lineitem, -6, String.format("Got item expired, but can't find attempt event. %s", lineitem.toString()));
+            _registry.serverLog.logError(lineitem, ErrorCodes.REPORT_ERROR, String.format("Got item expired, but can't find attempt event. %s", lineitem.toString()));
             return;
         }
         _reports.add(reportBuilder(lineitem)
@@ -280,7 +281,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         removeTimeRecord(lineitem.getId());
 
         if (record == null) {
-            _registry.serverLog.logError(lineitem, -6, String.format("Got item nofill, but can't find attempt event. %s", lineitem.toString()));
+            _registry.serverLog.logError(lineitem, ErrorCodes.REPORT_ERROR, String.format("Got item nofill, but can't find attempt event. %s", lineitem.toString()));
             return;
         }
         _reports.add(reportBuilder(lineitem)
@@ -295,7 +296,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         // reuse it.
         final TimeRecord record = recordAttemptFinished(lineitem.getId());
         if (record == null) {
-            _registry.serverLog.logError(lineitem, -6, String.format("Got item fetch ready, but can't find attempt event. %s", lineitem.toString()));
+            _registry.serverLog.logError(lineitem, ErrorCodes.REPORT_ERROR, String.format("Got item fetch ready, but can't find attempt event. %s", lineitem.toString()));
             return;
         }
 
@@ -321,7 +322,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         final TimeRecord record = recordRewarded(lineitem.getId());
 
         if (record == null) {
-            _registry.serverLog.logError(lineitem, -6, String.format("Got item rewarded event, but can't find start show event. %s", lineitem.toString()));
+            _registry.serverLog.logError(lineitem, ErrorCodes.REPORT_ERROR, String.format("Got item rewarded event, but can't find start show event. %s", lineitem.toString()));
             return;
         }
 
@@ -345,7 +346,7 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
         removeTimeRecord(lineitem.getId());
 
         // Without a start record, the failure is logged with the network's own error code instead
-        // of -6.
+        // of REPORT_ERROR.
         if (record == null) {
             _registry.serverLog.logError(lineitem, error, message);
             return;

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.LogLevel;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.SayMed;
 import by.pellevan.med.common.ServerFacade;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.plugins.PluginActLifecycle;
@@ -116,7 +117,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
             _killErrorReports = true;
             // Added straight to the queue, bypassing skipReport, so this final error report is
             // still sent.
-            _reports.add(reportBuilder(-1001)
+            _reports.add(reportBuilder(ErrorCodes.LOG_KILL_SWITCH)
                     .withMessage(String.format(Locale.ENGLISH, "Error rate (%d error per minute) is more then %d", (long) (errorRate * 60 * 1000), (long) (MAX_ERROR_RATE * 60 * 1000)))
                     .build());
             flush();
@@ -128,7 +129,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
      * Events with code 0 are never counted.
      */
     private void countErrorReport(final CustomReport report) {
-        if (report.getErrorCode() == 0) {
+        if (report.getErrorCode() == ErrorCodes.EVENT) {
             return;
         }
         final long currentTimestamp = SystemClock.elapsedRealtime();
@@ -223,7 +224,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
         return new CustomReport.Builder(errorCode)
                 .withTimestampNow()
                 .withSessionId(Session.getSessionId(), Session.getNextSeq())
-                .withSdkVersion(2020042100);
+                .withSdkVersion(SayMed.SDK_VERSION);
     }
 
     private CustomReport.Builder reportBuilder(int errorCode, LineItem lineItem) {
@@ -239,7 +240,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
     }
 
     private boolean skipReport(final CustomReport report) {
-        return _killErrorReports && (report.getErrorCode() != 0);
+        return _killErrorReports && (report.getErrorCode() != ErrorCodes.EVENT);
     }
 
     public void init() {
@@ -313,7 +314,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
     public void logEvent(LineItem lineItem, String message) {
         ConsoleLog.log(LogLevel.Info, message);
         // Events carry error code 0, so the error-rate kill never counts or suppresses them.
-        report(reportBuilder(0, lineItem)
+        report(reportBuilder(ErrorCodes.EVENT, lineItem)
                 .withMessage(message)
                 .build());
     }
@@ -321,7 +322,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
     @Override
     public void logEvent(PluginNetwork network, String message) {
         ConsoleLog.log(LogLevel.Info, message);
-        report(reportBuilder(0, network)
+        report(reportBuilder(ErrorCodes.EVENT, network)
                 .withMessage(message)
                 .build());
     }
@@ -329,7 +330,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
     @Override
     public void logEvent(String message) {
         ConsoleLog.log(LogLevel.Info, message);
-        report(reportBuilder(0)
+        report(reportBuilder(ErrorCodes.EVENT)
                 .withMessage(message)
                 .build());
     }
@@ -353,7 +354,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
         if (_killErrorReports) {
             return;
         }
-        report(reportBuilder(-1000, lineItem)
+        report(reportBuilder(ErrorCodes.UNKNOWN, lineItem)
                 .withException(e)
                 .withMethod(method)
                 .build());
@@ -365,7 +366,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
         if (_killErrorReports) {
             return;
         }
-        report(reportBuilder(-1000, network)
+        report(reportBuilder(ErrorCodes.UNKNOWN, network)
                 .withException(e)
                 .withMethod(method)
                 .build());
@@ -378,7 +379,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog,
         if (_killErrorReports) {
             return;
         }
-        report(reportBuilder(-1000)
+        report(reportBuilder(ErrorCodes.UNKNOWN)
                 .withException(e)
                 .withMethod(method)
                 .build());

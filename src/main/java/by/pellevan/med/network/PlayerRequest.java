@@ -1,5 +1,6 @@
 package by.pellevan.med.network;
 
+import by.pellevan.med.SayMed;
 import by.pellevan.med.UserGdprConsent;
 
 import com.google.gson.JsonObject;
@@ -51,8 +52,7 @@ public class PlayerRequest
 		// _consent must not be null, or toJson throws.
 		player.addProperty( "gdprConsent", _consent.getValue() );
 		player.addProperty( "gdprConsentTs", _consentTs );
-		// The same fixed number is sent in every request.
-		player.addProperty( "sdkVersion", 2020042100 );
+		player.addProperty( "sdkVersion", SayMed.SDK_VERSION );
 		player.addProperty( "deviceOs", _osVersion );
 		player.addProperty( "deviceName", _deviceModel );
 		player.addProperty( "sessionId", _sessionId );

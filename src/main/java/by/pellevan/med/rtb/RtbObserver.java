@@ -2,6 +2,7 @@ package by.pellevan.med.rtb;
 
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.mediation.WaterfallBus;
 
 /**
@@ -36,12 +37,11 @@ public class RtbObserver extends WaterfallBus.Listener {
 
     @Override
     public void onItemAttempt(LineItem lineItem) {
-        // An RTB item outside an RTB waterfall is only logged as error -400. The attempt itself
-        // goes ahead.
+        // An RTB item outside an RTB waterfall is only logged. The attempt itself goes ahead.
         if (lineItem.isRtbLineItem()) {
             boolean isRtbWaterfall = isRtbWaterfall(lineItem.getWaterfallId());
             if (!isRtbWaterfall) {
-                _registry.serverLog.logError(lineItem, -400,
+                _registry.serverLog.logError(lineItem, ErrorCodes.RTB_ITEM_IN_SIMPLE_WATERFALL,
                         String.format("%s is rtb, but waterfall is not", lineItem.toString()));
             }
         }

@@ -4,6 +4,7 @@ import by.pellevan.med.async.Mapping;
 import by.pellevan.med.async.Result;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.common.RunnableRealTimer;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.RtbAdapter;
 import by.pellevan.med.plugins.RtbToken;
 
@@ -125,7 +126,7 @@ public class RtbSession {
                 }
                 @Override
                 public Result<Void> recover(Exception e) {
-                    _registry.serverLog.logError(adapter.getNetwork(), -401,
+                    _registry.serverLog.logError(adapter.getNetwork(), ErrorCodes.RTB_TOKEN_ERROR,
                             "Can't get rtb token for " + adapter.getNetwork().toString(), e,"RtbSession.start.recover");
                     return result();
                 }
