@@ -17,7 +17,7 @@ public final class LineItem {
     private final PluginNetwork _network;
     private final String    _placementId;
     private final String    _waterfallId;
-    private final JsonObject _sayKitJson;
+    private final JsonObject _sayMedJson;
     private final JsonObject _mopubJson;
     private final String    _rtbToken;
     private final JsonObject _rtbOrder;
@@ -34,7 +34,7 @@ public final class LineItem {
         _network        = other._network;
         _placementId    = other._placementId;
         _waterfallId    = other._waterfallId;
-        _sayKitJson     = other._sayKitJson;
+        _sayMedJson     = other._sayMedJson;
         _mopubJson      = other._mopubJson;
         _rtbToken       = other._rtbToken;
         _rtbOrder       = other._rtbOrder;
@@ -52,7 +52,7 @@ public final class LineItem {
         _network        = network;
         _placementId    = placementId;
         _waterfallId    = waterfallId;
-        _sayKitJson     = sayMedJson;
+        _sayMedJson     = sayMedJson;
         _mopubJson      = moPubJson;
         _cpm            = cpm;
         _cpmPrecision   = cpmPrecision;
@@ -61,7 +61,7 @@ public final class LineItem {
 
         // This writes into the caller's sayMedJson object itself. A null sayMedJson throws
         // NullPointerException here.
-        _sayKitJson.addProperty("waterfallSid", waterfallId);
+        _sayMedJson.addProperty("waterfallSid", waterfallId);
     }
 
     /**
@@ -75,13 +75,13 @@ public final class LineItem {
         _placementId    = placementId;
         _waterfallId    = waterfallId;
         _rtbToken       = rtbToken;
-        _sayKitJson     = sayMedJson;
+        _sayMedJson     = sayMedJson;
         _mopubJson      = moPubJson;
         _rtbOrder       = rtbOrder;
         _cpm            = cpm;
         _cpmPrecision   = cpmPrecision;
 
-        _sayKitJson.addProperty("waterfallSid", waterfallId);
+        _sayMedJson.addProperty("waterfallSid", waterfallId);
     }
 
     /**
@@ -89,19 +89,19 @@ public final class LineItem {
      * a wrong JSON type throws ClassCastException or IllegalStateException.
      */
     public static LineItem fromJsonUnsafe(JsonObject userJson, String waterfallSid) throws Exception {
-        final JsonObject sayKitJson = userJson.getAsJsonObject("sayMed");
+        final JsonObject sayMedJson = userJson.getAsJsonObject("sayMed");
         final JsonObject moPubJson  = userJson.getAsJsonObject("moPub");
         final JsonElement rtbOrderJson   = userJson.get("rtbOrder");
 
-        String id               = sayKitJson.get("sid").getAsString();
-        AdType adType           = AdType.valueOf(sayKitJson.get("adType").getAsInt());
+        String id               = sayMedJson.get("sid").getAsString();
+        AdType adType           = AdType.valueOf(sayMedJson.get("adType").getAsInt());
         // A null from AdType.valueOf is turned into an exception here rather than stored.
         if (adType == null) {
             throw new NullPointerException("dType == null");
         }
         // Any id is accepted. PluginNetwork.valueOf gives unknown ids an unnamed instance.
-        final int networkId     = sayKitJson.get("networkId").getAsInt();
-        String placementId      = sayKitJson.get("placementId").getAsString();
+        final int networkId     = sayMedJson.get("networkId").getAsInt();
+        String placementId      = sayMedJson.get("placementId").getAsString();
         final int cpm           = moPubJson.get("cpm").getAsInt();
         final String cpmPrecision = moPubJson.get("precision").getAsString();
 
@@ -118,12 +118,12 @@ public final class LineItem {
             }
             return new LineItem(
                     id, waterfallSid, adType, PluginNetwork.valueOf(networkId), placementId,
-                    cpm, cpmPrecision, adm, sayKitJson, moPubJson, object);
+                    cpm, cpmPrecision, adm, sayMedJson, moPubJson, object);
         }
         else {
             return new LineItem(
                     id, waterfallSid, adType, PluginNetwork.valueOf(networkId), placementId,
-                    cpm, cpmPrecision, sayKitJson, moPubJson);
+                    cpm, cpmPrecision, sayMedJson, moPubJson);
         }
     }
 
@@ -146,27 +146,27 @@ public final class LineItem {
      * Uses the same sentinel values as the item: cpm 0 and precision publisher_defined.
      */
     private static JsonObject nilMoPubJson(AdType adType) {
-        final JsonObject mediation = new JsonObject();
-        mediation.addProperty("say_waterfall_sid", nilValue);
-        mediation.addProperty("adunit_format", adType.toMoPubString());
-        mediation.addProperty("placement_id", nilValue);
-        mediation.addProperty("network_name", nilValue);
-        mediation.addProperty("cpm", 0);
-        mediation.addProperty("precision", nilPrecision);
-        mediation.addProperty("class", nilValue);
-        return mediation;
+        final JsonObject moPub = new JsonObject();
+        moPub.addProperty("say_waterfall_sid", nilValue);
+        moPub.addProperty("adunit_format", adType.toMoPubString());
+        moPub.addProperty("placement_id", nilValue);
+        moPub.addProperty("network_name", nilValue);
+        moPub.addProperty("cpm", 0);
+        moPub.addProperty("precision", nilPrecision);
+        moPub.addProperty("class", nilValue);
+        return moPub;
     }
 
     /**
      * The constructor later adds waterfallSid "<nil>" to this object.
      */
     private static JsonObject nilSayMedJson(AdType adType) {
-        final JsonObject sayKit = new JsonObject();
-        sayKit.addProperty("sid", nilValue);
-        sayKit.addProperty("adType", adType.getValue());
-        sayKit.addProperty("networkId", 0);
-        sayKit.addProperty("placementId", nilValue);
-        return sayKit;
+        final JsonObject sayMed = new JsonObject();
+        sayMed.addProperty("sid", nilValue);
+        sayMed.addProperty("adType", adType.getValue());
+        sayMed.addProperty("networkId", 0);
+        sayMed.addProperty("placementId", nilValue);
+        return sayMed;
     }
 
     public AdType getAdType() {
@@ -213,7 +213,7 @@ public final class LineItem {
             // deepCopy may be inaccessible in older Gson versions; fall back to the shared object
             result = _mopubJson;
         }
-        result.add("sayMed", _sayKitJson);
+        result.add("sayMed", _sayMedJson);
         return result;
     }
 

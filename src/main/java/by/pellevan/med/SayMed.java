@@ -94,8 +94,8 @@ public final class SayMed {
     private static String sdkCanonicalVersion() {
         // Needs at least ten digits. Fewer make substring throw StringIndexOutOfBoundsException,
         // and digits past the tenth are dropped.
-        String string = Integer.toString(SDK_VERSION);
-        return string.substring(0, 4) + "." + string.substring(4, 6) + "." + string.substring(6,8 ) + "." + string.substring(8, 10);
+        String version = Integer.toString(SDK_VERSION);
+        return version.substring(0, 4) + "." + version.substring(4, 6) + "." + version.substring(6, 8) + "." + version.substring(8, 10);
     }
 
     /**

@@ -32,9 +32,9 @@ public final class SayMedConfig {
         }
 
         // empty ids are treated as absent
-        private static String getId(String string) {
+        private static String getId(String id) {
             // Whitespace-only strings are not empty, so they are kept as ids.
-            return string != null && string.isEmpty() == false ? string : null;
+            return id != null && id.isEmpty() == false ? id : null;
         }
 
         /**
@@ -45,26 +45,26 @@ public final class SayMedConfig {
             return new SayMedConfig(this);
         }
 
-        public Builder withBannerId(String string) {
-            this._bannerId = Builder.getId(string);
+        public Builder withBannerId(String bannerId) {
+            this._bannerId = Builder.getId(bannerId);
             return this;
         }
 
-        public Builder withBannerRefreshIntevalMillis(int n) {
-            this._bannerRefreshIntervalMillis = n;
+        public Builder withBannerRefreshIntevalMillis(int intervalMillis) {
+            this._bannerRefreshIntervalMillis = intervalMillis;
             return this;
         }
 
         /**
          * Unlike the ad ids, an empty device id is kept as given rather than turned into null.
          */
-        public Builder withDeviceId(String string) {
-            this._deviceId = string;
+        public Builder withDeviceId(String deviceId) {
+            this._deviceId = deviceId;
             return this;
         }
 
-        public Builder withInterstitialId(String string) {
-            this._interstitialId = Builder.getId(string);
+        public Builder withInterstitialId(String interstitialId) {
+            this._interstitialId = Builder.getId(interstitialId);
             return this;
         }
 
@@ -74,8 +74,8 @@ public final class SayMedConfig {
             return this;
         }
 
-        public Builder withRewardedId(String string) {
-            this._rewardedId = Builder.getId(string);
+        public Builder withRewardedId(String rewardedId) {
+            this._rewardedId = Builder.getId(rewardedId);
             return this;
         }
     }
@@ -134,16 +134,16 @@ public final class SayMedConfig {
      * skipped, so the list is empty when none are set, and a repeated id appears twice.
      */
     public List<String> getWaterfalls() {
-        ArrayList<String> arrayList = new ArrayList<String>();
+        ArrayList<String> waterfalls = new ArrayList<String>();
         if (this._bannerId != null) {
-            arrayList.add(this._bannerId);
+            waterfalls.add(this._bannerId);
         }
         if (this._interstitialId != null) {
-            arrayList.add(this._interstitialId);
+            waterfalls.add(this._interstitialId);
         }
         if (this._rewardedId != null) {
-            arrayList.add(this._rewardedId);
+            waterfalls.add(this._rewardedId);
         }
-        return arrayList;
+        return waterfalls;
     }
 }

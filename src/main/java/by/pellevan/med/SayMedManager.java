@@ -87,11 +87,11 @@ class SayMedManager {
             Locale locale = Locale.getDefault();
             // Stays null when no Activity is reachable, so the request is sent without screen
             // metrics.
-            PlayerRequest.Screen request_screen = null;
+            PlayerRequest.Screen screen = null;
 
             if (activity != null) {
                 final DisplayMetrics metrics = Screen.getMetrics(activity);
-                request_screen = new PlayerRequest.Screen(
+                screen = new PlayerRequest.Screen(
                         metrics.widthPixels,
                         metrics.heightPixels,
                         metrics.xdpi,
@@ -108,7 +108,7 @@ class SayMedManager {
                     Device.getDeviceModel(),
                     Session.getSessionId(),
                     locale.getLanguage() + "_" + locale.getCountry(),
-                    request_screen
+                    screen
             );
             return result;
         }
@@ -180,15 +180,15 @@ class SayMedManager {
      * gets no failure callback.
      */
     private boolean checkAlreadyShowing(PlacementLifecycle placementLifecycle) {
-        for (PlacementLifecycle<?> placementLifecycle2 : getFullscreenPlacements()) {
-            if (placementLifecycle2.isShowing()) {
+        for (PlacementLifecycle<?> fullscreenPlacement : getFullscreenPlacements()) {
+            if (fullscreenPlacement.isShowing()) {
                 final String message = String.format(Locale.ENGLISH,
                         "Client tries to show `%s` while showing of `%s` is in progress. Last show was called %d ms ago. Ignoring it. Please, check code for button double clicks.",
                         placementLifecycle.getAdType().toString(),
-                        placementLifecycle2.getAdType().toString(),
-                        placementLifecycle2.getMsSinceLastShow());
+                        fullscreenPlacement.getAdType().toString(),
+                        fullscreenPlacement.getMsSinceLastShow());
                 _registry.serverLog.logError(ErrorCodes.CALLER_ERROR, message);
-                if (placementLifecycle != placementLifecycle2) {
+                if (placementLifecycle != fullscreenPlacement) {
                     placementLifecycle.fireShowFailed(message);
                 }
                 return true;
@@ -210,12 +210,12 @@ class SayMedManager {
         if (newState == State.None) {
             throw new IllegalStateException("Delayed state can't be none");
         }
-        ArrayList<Runnable> runnableArrayList = _delays.get(newState);
-        if (runnableArrayList == null) {
-            runnableArrayList = new ArrayList<>();
-            _delays.put(newState, runnableArrayList);
+        ArrayList<Runnable> ops = _delays.get(newState);
+        if (ops == null) {
+            ops = new ArrayList<>();
+            _delays.put(newState, ops);
         }
-        runnableArrayList.add(delayedOp);
+        ops.add(delayedOp);
     }
 
     private List<PlacementLifecycle<?>> getFullscreenPlacements() {

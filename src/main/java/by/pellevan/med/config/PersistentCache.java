@@ -95,7 +95,7 @@ public final class PersistentCache implements CacheInterface {
 
     @Override
     public Editor edit() {
-        return new SharedPrefersEditor();
+        return new SharedPreferencesEditor();
     }
 
     @Override
@@ -213,10 +213,10 @@ public final class PersistentCache implements CacheInterface {
      * Buffers changes in one SharedPreferences.Editor. Nothing is stored until apply() is called,
      * and each put rewrites the prefixed key.
      */
-    private class SharedPrefersEditor implements Editor {
+    private class SharedPreferencesEditor implements Editor {
         private final SharedPreferences.Editor _editor;
 
-        private SharedPrefersEditor() {
+        private SharedPreferencesEditor() {
             _editor = _prefs.edit();
         }
 

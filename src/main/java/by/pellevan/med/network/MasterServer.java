@@ -223,11 +223,11 @@ public final class MasterServer implements ServerInterface
 		return prepareRequest().toString();
 	}
 
-	private String rtbNoWinnerRequest( String myRequestSid )
+	private String rtbNoWinnerRequest( String auctionId )
 	{
 		JsonObject playerRequest = prepareRequest();
 		JsonObject rtbAuction = new JsonObject();
-		rtbAuction.addProperty( "sid", myRequestSid );
+		rtbAuction.addProperty( "sid", auctionId );
 		// Winner and no-winner notices share one command and differ only in status and
 		// winLineItemSid.
 		rtbAuction.addProperty( "status", RtbAuctionFinishedStatus.NoAdsLoaded.getCode() );
@@ -235,11 +235,11 @@ public final class MasterServer implements ServerInterface
 		return playerRequest.toString();
 	}
 
-	private String rtbWinnerRequest( String myRequestSid, LineItem winner )
+	private String rtbWinnerRequest( String auctionId, LineItem winner )
 	{
 		JsonObject playerRequest = prepareRequest();
 		JsonObject rtbAuction = new JsonObject();
-		rtbAuction.addProperty( "sid", myRequestSid );
+		rtbAuction.addProperty( "sid", auctionId );
 		rtbAuction.addProperty( "status", RtbAuctionFinishedStatus.Completed.getCode() );
 		rtbAuction.addProperty( "winLineItemSid", winner.getId() );
 		playerRequest.add( "rtbAuction", rtbAuction );
@@ -306,16 +306,16 @@ public final class MasterServer implements ServerInterface
 	}
 
 	@Override
-	public void notifyRtbNoWinner(String myRequestSid)
+	public void notifyRtbNoWinner(String auctionId)
 	{
-		String request = rtbNoWinnerRequest(myRequestSid);
+		String request = rtbNoWinnerRequest(auctionId);
 		_backends.get( 0 ).request( "app/rtb/notify", request ).then( _report.errors() );
 	}
 
 	@Override
-	public void notifyRtbWinner(String myRequestSid, LineItem winner)
+	public void notifyRtbWinner(String auctionId, LineItem winner)
 	{
-		String request = rtbWinnerRequest(myRequestSid, winner);
+		String request = rtbWinnerRequest(auctionId, winner);
 		_backends.get( 0 ).request( "app/rtb/notify", request ).then( _report.errors() );
 	}
 

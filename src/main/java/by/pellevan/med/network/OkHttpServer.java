@@ -122,16 +122,16 @@ public class OkHttpServer implements ServerBackend
 
 	private Future<Response> send(String command, String jsonRequest)
 	{
-		Request.Builder request1 = new Request.Builder()
+		Request.Builder requestBuilder = new Request.Builder()
 				.url( this._serverAddress + "/" + command )
 				.post( RequestBody.create( JSON, jsonRequest ) );
 		// region Special dev logic that just sets a country header
 		if ( _testCountry != null && !_testCountry.isEmpty() )
 		{
-			request1.addHeader( "X-Client-Country", _testCountry );
+			requestBuilder.addHeader( "X-Client-Country", _testCountry );
 		}
 		// endregion
-		final Request request = request1.build();
+		final Request request = requestBuilder.build();
 
 		// OkHttp runs these callbacks on its own threads, and the promise is bound to
 		// _registry.handler.

@@ -22,9 +22,9 @@ public interface ServerInterface
 
 	Future<Boolean> helloRtb( JsonObject rtb );
 
-	void notifyRtbNoWinner( String myRequestSid );
+	void notifyRtbNoWinner( String auctionId );
 
-	void notifyRtbWinner( String myRequestSid, LineItem winner );
+	void notifyRtbWinner( String auctionId, LineItem winner );
 
 	void sendCustomReports( List<CustomReport> reports );
 

@@ -58,7 +58,7 @@ public class RtbObserver extends WaterfallBus.Listener {
     }
 
     @Override
-    public void onWaterfallFailed(String waterfallId, int networkId, String reason) {
+    public void onWaterfallFailed(String waterfallId, int error, String reason) {
         if (isRtbWaterfall(waterfallId)) {
             convertToSimpleWaterfall(waterfallId);
             notifyRtbNoWinner(waterfallId);

@@ -44,9 +44,9 @@ public class RtbSession {
             final RtbSession rtbSession = RtbSession.this;
             rtbSession._registry.server.helloRtb(jsonTokens).then(new Mapping<Boolean, Void>() {
                 @Override
-                public Result<Void> map(Boolean aBoolean) {
+                public Result<Void> map(Boolean accepted) {
                     // Both false and null count as failure.
-                    if (aBoolean != Boolean.TRUE) return recover(null);
+                    if (accepted != Boolean.TRUE) return recover(null);
                     _requestInProgress = false;
                     // Runs again in case tokens arrived while the request was in flight. It does
                     // nothing if none did.

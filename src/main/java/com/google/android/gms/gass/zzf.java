@@ -7,12 +7,12 @@ import com.google.android.gms.internal.ads.zzddh;
 import com.google.android.gms.internal.ads.zzddn;
 
 public final class zzf {
-    private final Context zzup;
-    private final Looper zzgse;
+    private final Context context;
+    private final Looper looper;
 
     public zzf(Context context, Looper looper) {
-        this.zzup = context;
-        this.zzgse = looper;
+        this.context = context;
+        this.looper = looper;
     }
 
     /**
@@ -20,6 +20,6 @@ public final class zzf {
      * zzh. Nothing is kept between calls.
      */
     public final void zzgq(String content) {
-        new zzh(this.zzup, this.zzgse, (zzddn) zzddn.zzaqn().zzgt(this.zzup.getPackageName()).zzb(zzddn.zza.zzgsy).zza(zzddh.zzaqk().zzgs(content).zzb(zzddh.zza.zzgsr)).zzbaf()).zzaqm();
+        new zzh(this.context, this.looper, (zzddn) zzddn.zzaqn().zzgt(this.context.getPackageName()).zzb(zzddn.zza.zzgsy).zza(zzddh.zzaqk().zzgs(content).zzb(zzddh.zza.zzgsr)).zzbaf()).zzaqm();
     }
 }
