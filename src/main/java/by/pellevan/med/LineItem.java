@@ -113,8 +113,7 @@ public final class LineItem {
             // An empty adm is rejected, and the whole input JSON is put in the message. A
             // non-empty adm becomes the RTB token.
             if (adm == null || adm.isEmpty()) {
-                String json = userJson.toString();
-                throw new Exception("Empty adm in " + json);
+                throw new Exception("Empty adm in " + userJson);
             }
             return new LineItem(
                     id, waterfallSid, adType, PluginNetwork.valueOf(networkId), placementId,

@@ -99,7 +99,7 @@ class SayMedManager {
                 );
             }
 
-            final PlayerRequest result = new PlayerRequest(
+            return new PlayerRequest(
                     privacy.getIdfa(),
                     privacy.getIdfv(),
                     privacy.getCurrentGdprConsent(),
@@ -110,7 +110,6 @@ class SayMedManager {
                     locale.getLanguage() + "_" + locale.getCountry(),
                     screen
             );
-            return result;
         }
     };
 

@@ -104,7 +104,7 @@ public final class Connectivity implements PluginConnectivity {
      * callback.
      */
     public void init(final Context context) {
-        final BroadcastReceiver connectivity = new NetworkStateReceiver(context, new Listener() {
+        final NetworkStateReceiver receiver = new NetworkStateReceiver(context, new Listener() {
             @Override
             public void onConnected() {
                 _handler.post(new Runnable() {
@@ -127,16 +127,16 @@ public final class Connectivity implements PluginConnectivity {
         });
         // If registration throws, no broadcasts will arrive, so the receiver is forced online.
         // That posts a connected event through the handler when it was offline.
-        final boolean wasConnected = ((NetworkStateReceiver) connectivity).isConnected();
+        final boolean wasConnected = receiver.isConnected();
         try {
-            context.registerReceiver(connectivity, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } catch (Exception e) {
-            ((NetworkStateReceiver) connectivity).forceOnline();
+            receiver.forceOnline();
             _serverLog.logException(e, "Connectivity.<init>");
         } finally {
             // The receiver replaces NotConnected even when registration failed. If it already
             // reported connected, pending work runs here without waiting for a broadcast.
-            _connectivity = (IsConnected) connectivity;
+            _connectivity = receiver;
             if (wasConnected) {
                 handleConnected();
             }

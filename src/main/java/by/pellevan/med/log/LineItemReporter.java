@@ -352,11 +352,11 @@ public final class LineItemReporter extends WaterfallBus.Listener implements Plu
             return;
         }
 
-        final LineItemReport.Builder report = reportBuilder(lineitem)
+        _reports.add(reportBuilder(lineitem)
                 .withStatus(LineItemReport.Status.ImpError)
                 .withError(error, message)
-                .withImpressionDurationMs(record.getShowDuration());
-        _reports.add(report.build(_registry.serverLog));
+                .withImpressionDurationMs(record.getShowDuration())
+                .build(_registry.serverLog));
     }
 
     @Override

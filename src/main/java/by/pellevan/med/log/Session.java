@@ -53,8 +53,7 @@ public final class Session {
             getSessionIdMethod.setAccessible(true);
             final Object eventsInstance = getInstanceMethod.invoke(null);
             synchronized (eventsInstance) {
-                final String sessionId = (String)getSessionIdMethod.invoke(eventsInstance);
-                return sessionId;
+                return (String) getSessionIdMethod.invoke(eventsInstance);
             }
         } catch (Exception ex) {
             return null;

@@ -39,8 +39,7 @@ public class RtbObserver extends WaterfallBus.Listener {
     public void onItemAttempt(LineItem lineItem) {
         // An RTB item outside an RTB waterfall is only logged. The attempt itself goes ahead.
         if (lineItem.isRtbLineItem()) {
-            boolean isRtbWaterfall = isRtbWaterfall(lineItem.getWaterfallId());
-            if (!isRtbWaterfall) {
+            if (!isRtbWaterfall(lineItem.getWaterfallId())) {
                 _registry.serverLog.logError(lineItem, ErrorCodes.RTB_ITEM_IN_SIMPLE_WATERFALL,
                         String.format("%s is rtb, but waterfall is not", lineItem.toString()));
             }

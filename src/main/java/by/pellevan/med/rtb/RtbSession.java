@@ -40,9 +40,7 @@ public class RtbSession {
     private final Runnable _helloRoutine = new Runnable() {
         @Override
         public void run() {
-            final JsonObject jsonTokens = mergeTokens();
-            final RtbSession rtbSession = RtbSession.this;
-            rtbSession._registry.server.helloRtb(jsonTokens).then(new Mapping<Boolean, Void>() {
+            _registry.server.helloRtb(mergeTokens()).then(new Mapping<Boolean, Void>() {
                 @Override
                 public Result<Void> map(Boolean accepted) {
                     // Both false and null count as failure.
