@@ -88,10 +88,10 @@ public final class LineItem {
      * Throws on malformed input. A missing key leaves get(...) null and the getAs call throws, and
      * a wrong JSON type throws ClassCastException or IllegalStateException.
      */
-    public static LineItem fromJsonUnsafe(JsonObject userJson, String waterfallSid) throws Exception {
-        final JsonObject sayMedJson = userJson.getAsJsonObject("sayMed");
-        final JsonObject moPubJson  = userJson.getAsJsonObject("moPub");
-        final JsonElement rtbOrderJson   = userJson.get("rtbOrder");
+    public static LineItem fromJsonUnsafe(JsonObject lineItemJson, String waterfallSid) throws Exception {
+        final JsonObject sayMedJson = lineItemJson.getAsJsonObject("sayMed");
+        final JsonObject moPubJson  = lineItemJson.getAsJsonObject("moPub");
+        final JsonElement rtbOrderJson   = lineItemJson.get("rtbOrder");
 
         String id               = sayMedJson.get("sid").getAsString();
         AdType adType           = AdType.valueOf(sayMedJson.get("adType").getAsInt());
@@ -113,7 +113,7 @@ public final class LineItem {
             // An empty adm is rejected, and the whole input JSON is put in the message. A
             // non-empty adm becomes the RTB token.
             if (adm == null || adm.isEmpty()) {
-                throw new Exception("Empty adm in " + userJson);
+                throw new Exception("Empty adm in " + lineItemJson);
             }
             return new LineItem(
                     id, waterfallSid, adType, PluginNetwork.valueOf(networkId), placementId,

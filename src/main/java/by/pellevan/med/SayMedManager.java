@@ -315,14 +315,14 @@ class SayMedManager {
     private final LogExtension _logExtension = new LogExtension();
     private final Registry _registry = new Registry(_contextReference, _clientData);
     private final WaterfallBus _waterfallBus = new WaterfallBus(_registry.handler, _registry.serverLog);
-    private final InterstitialWaterfall _interstitialHandler = new InterstitialWaterfall(_waterfallBus, _registry);
-    private final RewardedWaterfall _rewardedHandler = new RewardedWaterfall(_waterfallBus, _registry);
-    private final BannerWaterfall _bannersHandler = new BannerWaterfall(_waterfallBus, _registry);
+    private final InterstitialWaterfall _interstitialWaterfall = new InterstitialWaterfall(_waterfallBus, _registry);
+    private final RewardedWaterfall _rewardedWaterfall = new RewardedWaterfall(_waterfallBus, _registry);
+    private final BannerWaterfall _bannerWaterfall = new BannerWaterfall(_waterfallBus, _registry);
     private final LineItemReporter _lineItemReporter = new LineItemReporter(_registry);
     private final SuspiciousNetworkGuard _suspiciousNetworkGuard = new SuspiciousNetworkGuard(_registry.serverLog);
-    private final BannerLifecycle _bannerLifecycle = new BannerLifecycle(_bannersHandler, _registry);
-    private final InterstitialLifecycle _interstitialLifecycle = new InterstitialLifecycle(_interstitialHandler, _registry);
-    private final RewardedLifecycle _rewardedLifecycle = new RewardedLifecycle(_rewardedHandler, _registry);
+    private final BannerLifecycle _bannerLifecycle = new BannerLifecycle(_bannerWaterfall, _registry);
+    private final InterstitialLifecycle _interstitialLifecycle = new InterstitialLifecycle(_interstitialWaterfall, _registry);
+    private final RewardedLifecycle _rewardedLifecycle = new RewardedLifecycle(_rewardedWaterfall, _registry);
 
     /**
      * States from FetchingWaterfall on, where a second start() is only reported.
