@@ -108,8 +108,8 @@ public final class LineItem {
         // Only an rtbOrder that is a JSON object makes an RTB entry. An absent, JSON-null or
         // non-object value gives a plain entry.
         if (rtbOrderJson != null && rtbOrderJson.isJsonObject()) {
-            final JsonObject object = rtbOrderJson.getAsJsonObject();
-            final String adm = object.get("adm").getAsString();
+            final JsonObject rtbOrder = rtbOrderJson.getAsJsonObject();
+            final String adm = rtbOrder.get("adm").getAsString();
             // An empty adm is rejected, and the whole input JSON is put in the message. A
             // non-empty adm becomes the RTB token.
             if (adm == null || adm.isEmpty()) {
@@ -117,7 +117,7 @@ public final class LineItem {
             }
             return new LineItem(
                     id, waterfallSid, adType, PluginNetwork.valueOf(networkId), placementId,
-                    cpm, cpmPrecision, adm, sayMedJson, moPubJson, object);
+                    cpm, cpmPrecision, adm, sayMedJson, moPubJson, rtbOrder);
         }
         else {
             return new LineItem(
